@@ -1,0 +1,56 @@
+package com.zendatix.app
+
+import android.content.Context
+import android.media.AudioManager
+import android.media.ToneGenerator
+
+object SirenManager {
+    private var toneGen: ToneGenerator? = null
+    private var isPlaying = false
+    private var loopThread: Thread? = null
+
+    fun startSiren(context: Context) {
+        if (isPlaying) return
+        isPlaying = true
+
+        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+        if (audioManager != null) {
+            audioManager.setStreamVolume(
+                AudioManager.STREAM_ALARM,
+                audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM),
+                0
+            )
+        }
+
+        loopThread = Thread {
+            try {
+                toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+                // Alternate two tones until stopped
+                while (isPlaying) {
+                    toneGen?.startTone(92, 400)
+                    Thread.sleep(450)
+                    if (!isPlaying) break
+                    toneGen?.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
+                    Thread.sleep(450)
+                }
+            } catch (e: Exception) {
+            } finally {
+                toneGen?.release()
+                toneGen = null
+            }
+        }
+        loopThread?.start()
+    }
+
+    fun stopSiren() {
+        isPlaying = false
+        loopThread?.interrupt()
+        loopThread = null
+        try {
+            toneGen?.stopTone()
+            toneGen?.release()
+        } catch (e: Exception) {
+        }
+        toneGen = null
+    }
+}
