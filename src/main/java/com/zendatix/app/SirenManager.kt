@@ -23,20 +23,23 @@ object SirenManager {
         }
 
         loopThread = Thread {
+            var gen: ToneGenerator? = null
             try {
-                toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+                gen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+                toneGen = gen
                 // Alternate two tones until stopped
                 while (isPlaying) {
-                    toneGen?.startTone(92, 400)
+                    gen.startTone(92, 400)
                     Thread.sleep(450)
                     if (!isPlaying) break
-                    toneGen?.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
+                    gen.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
                     Thread.sleep(450)
                 }
             } catch (e: Exception) {
+                if (loopThread === Thread.currentThread()) isPlaying = false
             } finally {
-                toneGen?.release()
-                toneGen = null
+                gen?.release()
+                if (toneGen === gen) toneGen = null
             }
         }
         loopThread?.start()
