@@ -25,11 +25,11 @@ object SirenManager {
         loopThread = Thread {
             var gen: ToneGenerator? = null
             try {
-                gen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+                gen = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
                 toneGen = gen
                 // Alternate two tones until stopped
                 while (isPlaying) {
-                    gen.startTone(92, 400)
+                    gen.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 400)
                     Thread.sleep(450)
                     if (!isPlaying) break
                     gen.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)

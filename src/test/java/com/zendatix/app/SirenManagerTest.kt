@@ -28,7 +28,7 @@ class SirenManagerTest {
         }
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM))
         assertEquals(
-            listOf(92, ToneGenerator.TONE_PROP_BEEP2, 92),
+            listOf(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, ToneGenerator.TONE_PROP_BEEP2, ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK),
             ShadowToneGenerator.getPlayedTones().take(3).map { it.type() }
         )
 
